@@ -1,0 +1,24 @@
+package mirevel.parser;
+
+import java.lang.reflect.Method;
+
+import org.apache.commons.digester.Rule;
+
+public class ContextSetNext extends Rule {
+	private final Class<?> type;
+	private final String methodName;
+
+	public ContextSetNext(Class<?> type, String methodName) {
+		super();
+		this.type = type;
+		this.methodName = methodName;
+	}
+
+	@Override
+	public void end(String namespace, String name) throws Exception {
+		Object target = digester.peek(type.getName());
+		Object param = digester.peek();
+		Method method = type.getMethod(methodName, param.getClass());
+		method.invoke(target, param);
+	}
+}

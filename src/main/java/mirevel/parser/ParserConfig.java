@@ -1,0 +1,5 @@
+package mirevel.parser;
+
+public interface ParserConfig {
+	void config(DigestParserBuilder builder);
+}
