@@ -1,7 +1,6 @@
 package mirevel.parser;
 
-import java.lang.reflect.Method;
-
+import org.apache.commons.beanutils.MethodUtils;
 import org.apache.commons.digester.Rule;
 
 public class ContextSetNext extends Rule {
@@ -18,7 +17,6 @@ public class ContextSetNext extends Rule {
 	public void end(String namespace, String name) throws Exception {
 		Object target = digester.peek(type.getName());
 		Object param = digester.peek();
-		Method method = type.getMethod(methodName, param.getClass());
-		method.invoke(target, param);
+		MethodUtils.invokeMethod(target, methodName, param);
 	}
 }

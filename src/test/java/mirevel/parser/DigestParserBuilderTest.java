@@ -60,6 +60,9 @@ public class DigestParserBuilderTest {
 		}
 	}
 
+	public static class Leaf extends Item {
+	}
+
 	public static class Numbering {
 		private int count;
 
@@ -122,7 +125,7 @@ public class DigestParserBuilderTest {
 				.childPattern("list").contextCreate(Numbering.class)
 				.childPattern("item").objectCreate(Item.class).setNext("add").contextSetNext(Numbering.class, "add")
 				.pattern("root/group").objectCreate(Item.class).setNext("add").contextStack(Item.class)
-				.childPattern("deep/item").objectCreate(Item.class).contextSetNext(Item.class, "add")
+				.childPattern("deep/item").objectCreate(Leaf.class).contextSetNext(Item.class, "add")
 				.build().parse(in("<root><list><item/><item/></list><list><item/></list>"
 						+ "<group><deep><item/></deep></group></root>"));
 		assertEquals(1, root.children.get(0).size);
