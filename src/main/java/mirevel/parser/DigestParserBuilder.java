@@ -157,16 +157,16 @@ public class DigestParserBuilder {
 		public DigestParserBuilder callMethod(String methodName) {
 
 			int size = paramNames.size();
-			Class<?>[] cs = paramTypes.toArray(new Class<?>[size]);
+			Class<?>[] types = paramTypes.toArray(new Class<?>[size]);
 
-			digester.addCallMethod(pattern, methodName, size, cs);
-			String[] ss = paramNames.toArray(new String[size]);
+			digester.addCallMethod(pattern, methodName, size, types);
+			String[] names = paramNames.toArray(new String[size]);
 			for (int i = 0; i < size; i++) {
 				// a null name means the element body text is the parameter
-				if (ss[i] == null)
+				if (names[i] == null)
 					digester.addCallParam(pattern, i);
 				else
-					digester.addCallParam(pattern, i, ss[i]);
+					digester.addCallParam(pattern, i, names[i]);
 			}
 			return DigestParserBuilder.this;
 		}
